@@ -16,9 +16,12 @@ public class DARRAMOERKOE extends PApplet {
   float[] noisebuf = new float[xres * yres];
   int starttime;
 
+  public void settings() {
+    size(xres, yres, P3D);
+  }
+
   public void setup() {
     textFont(loadFont("Herculanum-48.vlw"), 48);
-    size(xres, yres, P3D);
     frameRate(30);
     fs = new FullScreen(this);
     background(255);
@@ -235,6 +238,6 @@ public class DARRAMOERKOE extends PApplet {
   }
 
   static public void main(String args[]) {
-    PApplet.main(new String[] { "--bgcolor=#FFFFFF", "DARRAMOERKOE" });
+    PApplet.main(new String[] { "--window-color=#FFFFFF", "DARRAMOERKOE" });
   }
 }

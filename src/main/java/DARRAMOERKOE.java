@@ -109,25 +109,24 @@ public class DARRAMOERKOE extends PApplet {
   public void abe(int ms) {
     float z = ms / 30000.0f;
 
-    int x = 0, y = 0;
+    int row = 0, col = 0;
     for (float i = 0; i < yres; i += 1) {
       for (float j = 0; j < xres; j += 1) {
         float n = noise(j / xres, i / yres, z);
-        // x counts rows and y columns, so this is row-major, matching ay + ax * xres below.
-        noisebuf[x * xres + y] = n;
-        y++;
+        noisebuf[row * xres + col] = n;
+        col++;
       }
-      y = 0;
-      x++;
+      col = 0;
+      row++;
     }
     effect.loadPixels();
-    for (int ax = 0; ax < yres; ax++)
-      for (int ay = 0; ay < xres; ay++) {
+    for (int y = 0; y < yres; y++)
+      for (int x = 0; x < xres; x++) {
         int num = 25;
-        int z2 = (int)(noisebuf[ay + ax * xres] * num);
+        int z2 = (int)(noisebuf[x + y * xres] * num);
         // 255/num is integer 10, so each noise band darkens by 10. For example, z2=24 gives grey
         // 15.
-        effect.pixels[ay + ax * xres] = color(255 - z2 * (255 / num));
+        effect.pixels[x + y * xres] = color(255 - z2 * (255 / num));
       }
     effect.updatePixels();
     image(abe, xres - abe.width, yres - abe.height);

@@ -102,8 +102,8 @@ public class DARRAMOERKOE extends PApplet {
       vertex(x, y);
     }
     endShape();
-    image(darra, xres / 3 + cos((millis()) / 1000.0f) * (xres / 6), yres / 3
-        + sin((millis()) / 1000.0f) * (yres / 6));
+    image(darra, xres / 3 + cos(millis() / 1000.0f) * (xres / 6), yres / 3
+        + sin(millis() / 1000.0f) * (yres / 6));
   }
 
   public void abe(int ms) {
@@ -112,8 +112,7 @@ public class DARRAMOERKOE extends PApplet {
     int row = 0, col = 0;
     for (float i = 0; i < yres; i += 1) {
       for (float j = 0; j < xres; j += 1) {
-        float n = noise(j / xres, i / yres, z);
-        noisebuf[row * xres + col] = n;
+        noisebuf[row * xres + col] = noise(j / xres, i / yres, z);
         col++;
       }
       col = 0;
